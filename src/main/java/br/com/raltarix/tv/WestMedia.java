@@ -37,6 +37,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 final class WestMedia {
+    // Default upstreams; the system properties zvn.west and zvn.algar point them elsewhere.
     private static final String HOST = "https://203.0.113.10:24496";
     private static final String ALGAR = "https://203.0.113.20";
     private static final int MAX = 16 * 1024 * 1024;
@@ -103,7 +104,8 @@ final class WestMedia {
             String prefix = west ? "/zvn-west" : "/zvn-algar";
             // Strips only the prefix, so /zvn-algar/stream/<32 hex>/index.m3u8 is fetched as ALGAR
             // followed by /stream/<32 hex>/index.m3u8.
-            URL upstream = new URL((west ? HOST : ALGAR) + path.substring(prefix.length()));
+            URL upstream = new URL(System.getProperty(west ? "zvn.west" : "zvn.algar", west ? HOST : ALGAR)
+                    + path.substring(prefix.length()));
             conn = (HttpsURLConnection) upstream.openConnection(Proxy.NO_PROXY);
             // ALGAR connections keep the platform's default trust.
             if (west) conn.setSSLSocketFactory(tls(context));
