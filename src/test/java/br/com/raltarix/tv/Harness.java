@@ -113,6 +113,12 @@ final class Harness {
         throw new AssertionError("no dialog " + title);
     }
 
+    static int shownDialogs() {
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) shown++;
+        return shown;
+    }
+
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();
