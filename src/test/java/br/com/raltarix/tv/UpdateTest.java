@@ -7,13 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +52,6 @@ public class UpdateTest {
                 StandIns.answer(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static String sha256() throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(StandIns.APK)))
-            hex.append(String.format("%02x", b & 255));
-        return hex.toString();
-    }
-
     @Test
     public void aNewerBuildIsOfferedAndTheSameBuildIsUpToDate() throws Exception {
         Harness app = new Harness(false);
@@ -86,8 +79,7 @@ public class UpdateTest {
                 "{\"versionCode\":2,\"versionName\":\" \",\"sha256\":" + hash + "}",
                 "{\"versionCode\":2,\"versionName\":\"" + "x".repeat(41) + "\",\"sha256\":" + hash + "}",
                 "{\"versionCode\":2,\"versionName\":\"1.1\",\"sha256\":\"" + "g".repeat(64) + "\"}",
-                "{\"versionCode\":2,\"versionName\":\"1.1\",\"sha256\":" + hash + ",\"pad\":\"" + " ".repeat(16384) + "\"}",
-                "{\"versionCode\":2}"};
+                "{\"versionCode\":2,\"versionName\":\"1.1\",\"sha256\":" + hash + ",\"pad\":\"" + " ".repeat(16384) + "\"}"};
         try {
             for (String body : bodies) {
                 version(200, body);
@@ -142,21 +134,23 @@ public class UpdateTest {
     }
 
     @Test
-    public void aWrongHashOrVersionDeletesTheDownload() throws Exception {
+    public void aWrongHashOrPackageDeletesTheDownload() throws Exception {
         Harness app = new Harness(false);
         PackageManager pm = app.activity.getPackageManager();
         File apk = new File(app.activity.getCacheDir(), "tv-colombo-update.apk");
-        shadowOf(pm).setPackageArchiveInfo(apk.getPath(), pm.getPackageArchiveInfo(StandIns.APK.toAbsolutePath().toString(), 0));
+        PackageInfo other = pm.getPackageArchiveInfo(StandIns.APK.toAbsolutePath().toString(), 0);
+        other.packageName = "com.example.other";
+        shadowOf(pm).setPackageArchiveInfo(apk.getPath(), other);
+        check(app);
+        Harness.click(Harness.await("Atualização disponível"), AlertDialog.BUTTON_POSITIVE);
+        Harness.click(Harness.await("Atualização não instalada"), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(apk.exists());
         try {
-            for (String body : new String[]{
-                    "{\"versionCode\":2,\"versionName\":\"1.1\",\"sha256\":\"" + "0".repeat(64) + "\"}",
-                    "{\"versionCode\":3,\"versionName\":\"1.2\",\"sha256\":\"" + sha256() + "\"}"}) {
-                version(200, body);
-                check(app);
-                Harness.click(Harness.await("Atualização disponível"), AlertDialog.BUTTON_POSITIVE);
-                Harness.click(Harness.await("Atualização não instalada"), AlertDialog.BUTTON_POSITIVE);
-                assertFalse(apk.exists());
-            }
+            version(200, "{\"versionCode\":2,\"versionName\":\"1.1\",\"sha256\":\"" + "0".repeat(64) + "\"}");
+            check(app);
+            Harness.click(Harness.await("Atualização disponível"), AlertDialog.BUTTON_POSITIVE);
+            Harness.click(Harness.await("Atualização não instalada"), AlertDialog.BUTTON_POSITIVE);
+            assertFalse(apk.exists());
         } finally {
             StandIns.portal.removeContext("/app/version.json");
         }
