@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Collections;
@@ -90,11 +89,9 @@ final class Harness {
     }
 
     static byte[] body(WebResourceResponse response) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream input = response.getData()) {
-            input.transferTo(out);
+            return input.readAllBytes();
         }
-        return out.toByteArray();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
