@@ -461,8 +461,7 @@ public class MainActivity extends Activity {
                 custom = view;
                 callback = cb;
 
-                // The WebView is hidden so only the custom view is visible. The flags match
-                // TV_VISIBILITY.
+                // The WebView is hidden so only the custom view is visible.
                 web.setVisibility(View.GONE);
 
                 root.addView(
@@ -473,14 +472,7 @@ public class MainActivity extends Activity {
                         )
                 );
 
-                getWindow().getDecorView().setSystemUiVisibility(
-                        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
-                                View.SYSTEM_UI_FLAG_FULLSCREEN |
-                                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
-                                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
-                                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-                                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                );
+                getWindow().getDecorView().setSystemUiVisibility(TV_VISIBILITY);
             }
 
             @Override
@@ -503,14 +495,7 @@ public class MainActivity extends Activity {
         web.requestFocus();
         // Immersive mode is applied only on TV at start. closeFull applies it again after
         // fullscreen ends.
-        if (tv) getWindow().getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
-                        View.SYSTEM_UI_FLAG_FULLSCREEN |
-                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
-                        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
-                        View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-        );
+        if (tv) getWindow().getDecorView().setSystemUiVisibility(TV_VISIBILITY);
         web.loadUrl(HOME);
     }
 
