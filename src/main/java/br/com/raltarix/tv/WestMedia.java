@@ -1,6 +1,6 @@
 /*
  * Proxies WebView requests for HLS manifests, segments and related media to one of two HTTPS
- * upstreams. The path prefix chooses the upstream: /zvn-west/ goes to HOST and /zvn-algar/ goes to
+ * upstreams. The path prefix chooses the upstream: /zvn-west/ goes to WEST and /zvn-algar/ goes to
  * ALGAR. fetch checks the method and path shape, strips the prefix, fetches without proxy or
  * redirects, checks the status and content type, and buffers a size-capped body into a
  * WebResourceResponse. Every failure becomes an empty response from err with an X-ZVN-Route-Error
@@ -38,7 +38,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 final class WestMedia {
     // Default upstreams; the system properties zvn.west and zvn.algar point them elsewhere.
-    private static final String HOST = "https://203.0.113.10:24496";
+    private static final String WEST = "https://203.0.113.10:24496";
     private static final String ALGAR = "https://203.0.113.20";
     private static final int MAX = 16 * 1024 * 1024;
     /**
@@ -104,7 +104,7 @@ final class WestMedia {
             String prefix = west ? "/zvn-west" : "/zvn-algar";
             // Strips only the prefix, so /zvn-algar/stream/<32 hex>/index.m3u8 is fetched as ALGAR
             // followed by /stream/<32 hex>/index.m3u8.
-            URL upstream = new URL(System.getProperty(west ? "zvn.west" : "zvn.algar", west ? HOST : ALGAR)
+            URL upstream = new URL(System.getProperty(west ? "zvn.west" : "zvn.algar", west ? WEST : ALGAR)
                     + path.substring(prefix.length()));
             conn = (HttpsURLConnection) upstream.openConnection(Proxy.NO_PROXY);
             // ALGAR connections keep the platform's default trust.
