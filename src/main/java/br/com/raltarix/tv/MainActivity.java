@@ -220,13 +220,13 @@ public class MainActivity extends Activity {
         );
 
         // The height 8 is in raw pixels, not density-independent units.
-        FrameLayout.LayoutParams progressLayout =
+        root.addView(
+                progress,
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         8
-                );
-
-        root.addView(progress, progressLayout);
+                )
+        );
 
         setContentView(root);
 
@@ -860,7 +860,7 @@ public class MainActivity extends Activity {
                                     // Set before leaving so the return to this activity skips the
                                     // auto check. Cleared if the settings screen cannot be opened.
                                     skipNextAutoCheck = true;
-                                    Intent settings =
+                                    startActivityForResult(
                                             new Intent(
                                                     Settings
                                                             .ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -868,10 +868,7 @@ public class MainActivity extends Activity {
                                                             "package:" +
                                                                     getPackageName()
                                                     )
-                                            );
-
-                                    startActivityForResult(
-                                            settings,
+                                            ),
                                             42
                                     );
                                 } catch (
